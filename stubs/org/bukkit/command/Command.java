@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit/Paper server API, which no registry here serves (see README).
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    protected Command(String name) { this.name = name; }
+    public String getName() { return name; }
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+    /** The last of args is the word being typed, possibly empty. */
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}

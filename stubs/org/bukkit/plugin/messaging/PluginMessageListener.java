@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper server API, which no registry here serves (see README).
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.entity.Player;
+
+public interface PluginMessageListener { void onPluginMessageReceived(String channel, Player player, byte[] message); }
