@@ -9,6 +9,7 @@ import com.calnotro.legacyfreecam.api.event.FreecamEnterEvent;
 import com.calnotro.legacyfreecam.api.event.FreecamExitEvent;
 import com.calnotro.legacyfreecam.protocol.ServerConfig;
 import com.calnotro.legacyfreecam.protocol.ServerController;
+import com.calnotro.legacyfreecam.protocol.Wire;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -56,8 +57,8 @@ public final class LegacyFreecamPlugin extends JavaPlugin implements Listener, P
         controller = new ServerController(this);
         CommandBootstrap.enable();
         new FreecamCommands(this).register();
-        getServer().getMessenger().registerIncomingPluginChannel(this, "legacyfreecam:control", this);
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "legacyfreecam:control");
+        getServer().getMessenger().registerIncomingPluginChannel(this, Wire.CHANNEL, this);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, Wire.CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
         // The controller ticks every server tick, starting one tick after enable.
         getServer().getScheduler().runTaskTimer(this, controller::tick, 1L, 1L);
@@ -74,7 +75,7 @@ public final class LegacyFreecamPlugin extends JavaPlugin implements Listener, P
     }
 
     @Override public void onPluginMessageReceived(String channel, Player player, byte[] data) {
-        if ("legacyfreecam:control".equals(channel)) controller.receive(player.getUniqueId(), data);
+        if (Wire.CHANNEL.equals(channel)) controller.receive(player.getUniqueId(), data);
     }
 
     /**
@@ -93,7 +94,7 @@ public final class LegacyFreecamPlugin extends JavaPlugin implements Listener, P
 
     @Override public void send(UUID uuid, byte[] data) {
         Player player = Bukkit.getPlayer(uuid);
-        if (player != null && player.isOnline()) player.sendPluginMessage(this, "legacyfreecam:control", data);
+        if (player != null && player.isOnline()) player.sendPluginMessage(this, Wire.CHANNEL, data);
     }
 
     @Override public boolean entering(UUID uuid, int modeId) {
@@ -128,12 +129,12 @@ public final class LegacyFreecamPlugin extends JavaPlugin implements Listener, P
     private static void requireMainThread() { if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Freecam API must be called on the server thread"); }
 
     @EventHandler public void onChannelRegister(PlayerRegisterChannelEvent event) {
-        if ("legacyfreecam:control".equals(event.getChannel()) && event.getPlayer().isOnline()) controller.connect(event.getPlayer().getUniqueId());
+        if (Wire.CHANNEL.equals(event.getChannel()) && event.getPlayer().isOnline()) controller.connect(event.getPlayer().getUniqueId());
     }
     @EventHandler public void onJoin(PlayerJoinEvent event) {
         // Checked on the next tick and only if the player is still online. Registrations made
         // later are handled by onChannelRegister, so connect can run from both paths.
-        Player player = event.getPlayer(); getServer().getScheduler().runTask(this, () -> { if (player.isOnline() && player.getListeningPluginChannels().contains("legacyfreecam:control")) controller.connect(player.getUniqueId()); });
+        Player player = event.getPlayer(); getServer().getScheduler().runTask(this, () -> { if (player.isOnline() && player.getListeningPluginChannels().contains(Wire.CHANNEL)) controller.connect(player.getUniqueId()); });
     }
     /**
      * The override is removed on quit, so the next login starts from the file policy.

@@ -21,7 +21,7 @@ public final class Wire {
         // HELLO is version plus kind, 2 bytes. State packets add revision, request and mode: 2 + 4
         // + 4 + 1 = 11.
         ByteBuffer buffer = ByteBuffer.allocate(packet.kind() == Packet.Kind.HELLO ? 2
-                : packet.kind() == Packet.Kind.POLICY ? 30 : 11).order(ByteOrder.BIG_ENDIAN);
+                : packet.kind() == Packet.Kind.POLICY ? MAX_BYTES : 11).order(ByteOrder.BIG_ENDIAN);
         // Kind travels as its enum ordinal, so reordering Packet.Kind changes the wire format.
         buffer.put((byte) VERSION).put((byte) packet.kind().ordinal());
         if (packet.kind() != Packet.Kind.HELLO) {
@@ -51,7 +51,7 @@ public final class Wire {
         // The ordinal is checked before it is used as an index into values().
         if (ordinal >= Packet.Kind.values().length) throw new IllegalArgumentException("Unknown packet kind");
         Packet.Kind kind = Packet.Kind.values()[ordinal];
-        int exact = kind == Packet.Kind.HELLO ? 2 : kind == Packet.Kind.POLICY ? 30 : 11;
+        int exact = kind == Packet.Kind.HELLO ? 2 : kind == Packet.Kind.POLICY ? MAX_BYTES : 11;
         // The exact length is enforced per kind, so trailing or missing bytes are rejected.
         if (payload.length != exact) throw new IllegalArgumentException("Invalid packet length");
         if (kind == Packet.Kind.HELLO) return Packet.hello();
