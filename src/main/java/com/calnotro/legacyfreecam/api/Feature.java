@@ -16,7 +16,7 @@ public enum Feature {
     UNLOADED_CHUNKS(19, false), VOICE_CAMERA(20, false);
     private final long bit;
     private final boolean enabledByDefault;
-    Feature(int bit, boolean enabledByDefault) { this.bit = 1L << bit; this.enabledByDefault = enabledByDefault; }
+    Feature(int shift, boolean enabledByDefault) { this.bit = 1L << shift; this.enabledByDefault = enabledByDefault; }
     public long bit() { return bit; }
     public boolean enabledByDefault() { return enabledByDefault; }
     /**

@@ -18,7 +18,7 @@ public final class ServerController {
 
     private final Host host;
     private final Map<UUID, ServerSession> sessions = new HashMap<>();
-    private final Map<UUID, Integer> messages = new HashMap<>();
+    private final Map<UUID, Integer> messageCounts = new HashMap<>();
     private long tick;
 
     public ServerController(Host host) {
@@ -36,8 +36,8 @@ public final class ServerController {
     public void receive(UUID player, byte[] payload) {
         // Every payload counts, malformed ones too, before decoding. After 20 the rest are dropped
         // silently until tick() clears the counts every 20 ticks.
-        int count = messages.getOrDefault(player, 0) + 1;
-        messages.put(player, count);
+        int count = messageCounts.getOrDefault(player, 0) + 1;
+        messageCounts.put(player, count);
         if (count > 20) return;
         try {
             Packet packet = Wire.decode(payload);
@@ -66,7 +66,7 @@ public final class ServerController {
 
     public void tick() {
         tick++;
-        if (tick % 20 == 0) messages.clear();
+        if (tick % 20 == 0) messageCounts.clear();
         // Iterates a snapshot so the map may change during host callbacks without a
         // ConcurrentModificationException.
         for (UUID player : new ArrayList<>(sessions.keySet())) {
@@ -98,7 +98,7 @@ public final class ServerController {
 
     public void disconnect(UUID player, ExitReason reason) {
         ServerSession session = sessions.remove(player);
-        messages.remove(player);
+        messageCounts.remove(player);
         if (session != null && session.mode() != 0) host.exited(player, session.mode(), reason);
     }
 
